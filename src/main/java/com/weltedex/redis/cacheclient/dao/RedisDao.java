@@ -514,9 +514,9 @@ public class RedisDao {
 
     String hostAndPort2 = "192.168.200.42:26379";
 
-    sentinels.add(hostAndPort1);
-
-    sentinels.add(hostAndPort2);
+    // -Dsentinels=host:port,host:port
+    Collections.addAll(sentinels,
+        System.getProperty("sentinels", hostAndPort1 + "," + hostAndPort2).split(","));
 
     String clusterName = "mymaster";
 

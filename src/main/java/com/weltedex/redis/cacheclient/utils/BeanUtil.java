@@ -128,6 +128,13 @@ public final class BeanUtil {
         Map<String, Field> map = getFieldsMap(clz);
         String lowerProperty = camelName(underscoreName(property));
         Field f = map.get(lowerProperty);
+        if (f == null) {
+            for (Field field : map.values()) {
+                if (field.getName().equalsIgnoreCase(property)) {
+                    f = field;
+                }
+            }
+        }
         return f;
     }
 
