@@ -111,6 +111,7 @@ public class RedisDao {
         return null;
       }
     } catch (Exception e) {
+      closeResource(jedis);
       throw e;
     }
     return jedis;

@@ -45,6 +45,9 @@ public class PropertiesUtil {
                     String value = (String) properties.get(key);
                     Matcher matcher = pattern.matcher(value);
                     while (matcher.find()) {
+                        if (properties.get(matcher.group(1)) == null) {
+                            continue;
+                        }
                         value = value.replace(matcher.group(), (CharSequence) properties.get(matcher.group(1)));
                         properties.setProperty((String) key, value);
                     }

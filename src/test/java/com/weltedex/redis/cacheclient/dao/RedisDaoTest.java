@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.exceptions.JedisDataException;
 
 /**
  * needs Redis on 127.0.0.1:6379 and the Sentinel on 127.0.0.1:26379 (scripts/services.sh)
@@ -71,6 +72,13 @@ public class RedisDaoTest {
     dao.setex("k3", "v", 100, 15);
     dao.setex("k4", "v", 100, 15);
     assertEquals(Long.valueOf(2), dao.batchDelEx(15, "k3", "k4", "k5"));
+    try {
+      dao.getJedis(99);
+    } catch (JedisDataException e) {
+      assertEquals(0, dao.pool.getNumActive());
+      return;
+    }
+    throw new AssertionError("select 99 did not fail");
   }
 
   @Test

@@ -27,7 +27,10 @@ public class PropertiesUtilTest {
         Properties p = new Properties();
         p.setProperty("home", "${user.dir}/x");
         p.setProperty("url", "${mq.url}/${missing}");
+        p.setProperty("name", "a");
+        p.setProperty("path", "${missing}/${name}");
         PropertiesUtil.saveProperties(a.getPath(), p);
+        assertEquals("${missing}/a", PropertiesUtil.loadProperties(a.getPath()).getProperty("path"));
 
         Properties all = PropertiesUtil.loadProperties(true, a.getPath(), "mq.properties", "no-such.properties");
         assertEquals(System.getProperty("user.dir") + "/x", all.getProperty("home"));
